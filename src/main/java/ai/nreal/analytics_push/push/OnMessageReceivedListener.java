@@ -1,0 +1,7 @@
+package ai.nreal.analytics_push.push;
+
+/**
+ * Listener for Fcm message events.
+ */
+public interface OnMessageReceivedListener {
+}
