@@ -42,6 +42,8 @@ import android.widget.Toast;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.beltetec.sparrow.util.ActivityLifecycleCallbacks;
+
 import io.github.controlwear.virtual.joystick.android.JoystickView;
 
 import java.text.DecimalFormat;
@@ -196,6 +198,8 @@ public class CloudXRActivity extends Activity {
             return;
         }
         Log.e(Tag, "onCreate()");
+        // Once per process, as onDestroy ends it: the native side hears of each resume and pause.
+        getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks());
         // networkInterface is worked out only here, once per creation. Later network changes are
         // not picked up. It reaches the native side only through setParams.
         connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
