@@ -260,6 +260,8 @@ NATIVE(jlong, contextInit)(JNIEnv *env, jobject self, jobject am, jobject activi
     if (s)
         (*env)->ReleaseStringUTFChars(env, val, s);
     pthread_mutex_lock(&lock);
+    drop_connection();
+    state = IDLE;
     error_code = err;
     handle = err ? 0 : ++handles;
     pthread_mutex_unlock(&lock);
