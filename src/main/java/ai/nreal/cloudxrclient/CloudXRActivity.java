@@ -645,7 +645,7 @@ public class CloudXRActivity extends Activity {
         super.onDestroy();
 
         // Elapsed session time is in whole seconds, for example 125,400 ms becomes 125.
-        sendFirebaseEvent("cloudxr_exit", "Exiting CloudXR", "", "long", (System.currentTimeMillis() - start_time)/1000, 0);
+        sendFirebaseEvent("cloudxr_exit", "Exiting CloudXR", "", "int", (System.currentTimeMillis() - start_time)/1000, 0);
 
         if (logging_connection) {
             Log.e(Tag, "onDestroy()");
