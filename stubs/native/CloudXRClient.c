@@ -6,7 +6,7 @@
  * whose state, line rate and connect time the query calls report. While
  * connected, each log line is also sent to the server.
  */
-#include <jni.h>
+#include "log.h"
 #include <errno.h>
 #include <fcntl.h>
 #include <netdb.h>
@@ -27,8 +27,6 @@
 enum { IDLE, CONNECTING, FAILED, CONNECTED, CLOSED, EXITED };
 
 static JavaVM *jvm;
-static jclass log_class;
-static jmethodID log_i;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int state = IDLE;
@@ -69,19 +67,7 @@ static void say(JNIEnv *env, const char *fmt, ...)
     va_start(ap, fmt);
     vsnprintf(line, sizeof line - 1, fmt, ap);
     va_end(ap);
-    if (log_i) {
-        jstring tag = (*env)->NewStringUTF(env, TAG);
-        jstring msg = (*env)->NewStringUTF(env, line);
-
-        if (tag && msg)
-            (*env)->CallStaticIntMethod(env, log_class, log_i, tag, msg);
-        if ((*env)->ExceptionCheck(env))
-            (*env)->ExceptionClear(env);
-        (*env)->DeleteLocalRef(env, tag);
-        (*env)->DeleteLocalRef(env, msg);
-    } else {
-        fprintf(stderr, "%s: %s\n", TAG, line);
-    }
+    log_line(env, TAG, line);
     len = strlen(line);
     line[len++] = '\n';
     pthread_mutex_lock(&lock);
@@ -221,23 +207,8 @@ static void *connect_thread(void *arg)
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
-    JNIEnv *env;
-    jclass cls;
-
     jvm = vm;
-    if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK)
-        return JNI_ERR;
-    cls = (*env)->FindClass(env, "android/util/Log");
-    if (cls) {
-        log_class = (*env)->NewGlobalRef(env, cls);
-        log_i = (*env)->GetStaticMethodID(env, cls, "i",
-                                          "(Ljava/lang/String;Ljava/lang/String;)I");
-    }
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        log_i = NULL;
-    }
-    return JNI_VERSION_1_6;
+    return log_init(vm);
 }
 
 #define NATIVE(ret, name) JNIEXPORT ret JNICALL \

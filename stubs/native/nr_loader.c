@@ -6,7 +6,7 @@
  * com.beltetec.framework.net.binder; each call is logged through
  * android.util.Log.
  */
-#include <jni.h>
+#include "log.h"
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -14,8 +14,6 @@
 
 #define TAG "nr_loader"
 
-static jclass log_class;
-static jmethodID log_i;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static jint last_conn_id;
 
@@ -27,19 +25,7 @@ static void say(JNIEnv *env, const char *fmt, ...)
     va_start(ap, fmt);
     vsnprintf(line, sizeof line, fmt, ap);
     va_end(ap);
-    if (log_i) {
-        jstring tag = (*env)->NewStringUTF(env, TAG);
-        jstring msg = (*env)->NewStringUTF(env, line);
-
-        if (tag && msg)
-            (*env)->CallStaticIntMethod(env, log_class, log_i, tag, msg);
-        if ((*env)->ExceptionCheck(env))
-            (*env)->ExceptionClear(env);
-        (*env)->DeleteLocalRef(env, tag);
-        (*env)->DeleteLocalRef(env, msg);
-    } else {
-        fprintf(stderr, "%s: %s\n", TAG, line);
-    }
+    log_line(env, TAG, line);
 }
 
 /* Writes the bytes of data as text (others as \xNN), or "null". */
@@ -88,22 +74,7 @@ static const char *describe(JNIEnv *env, jobject obj, char *out, size_t size)
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
-    JNIEnv *env;
-    jclass cls;
-
-    if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK)
-        return JNI_ERR;
-    cls = (*env)->FindClass(env, "android/util/Log");
-    if (cls) {
-        log_class = (*env)->NewGlobalRef(env, cls);
-        log_i = (*env)->GetStaticMethodID(env, cls, "i",
-                                          "(Ljava/lang/String;Ljava/lang/String;)I");
-    }
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        log_i = NULL;
-    }
-    return JNI_VERSION_1_6;
+    return log_init(vm);
 }
 
 #define LIFECYCLE(name) JNIEXPORT void JNICALL \
