@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.Settings;
 import com.beltetec.sparrow.util.ServerNameHelper;
 import java.util.List;
@@ -29,7 +35,7 @@ public class PlatformTest {
     }
 
     @Test
-    public void serverNameIsAnsweredOnlyWhileReceiverRuns() {
+    public void serverNameIsAnsweredOnlyWhileReceiverRuns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ServerNameHelper.StartReceiver(app);
         ServerNameHelper.StartReceiver(app);
@@ -39,7 +45,20 @@ public class PlatformTest {
 
         ServerNameHelper.StopReceiver(app);
         ShadowLog.clear();
-        ServerNameHelper.GetServerName(app);
+        // Another app, without the permission, answers each request with its own name.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context o = app.createPackageContext(other.packageName, 0);
+        HandlerThread t = new HandlerThread("other");
+        t.start();
+        o.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) {
+                o.sendBroadcast(new Intent(ServerNameHelper.CLIENT_RECEIVER_ID).putExtra(ServerNameHelper.SERVER_RECEIVER_MSGNAME, other.packageName));
+            }
+        }, new IntentFilter(ServerNameHelper.SERVER_RECEIVER_ID), null, new Handler(t.getLooper()), Context.RECEIVER_EXPORTED);
+        assertNotEquals(other.packageName, ServerNameHelper.GetServerName(app));
+        t.quit();
         assertFalse(logs("ServerHelper").stream().anyMatch(m -> m.startsWith("Asked by")));
         assertTrue(logs("ServerHelper").contains("Timeout while get server name"));
     }

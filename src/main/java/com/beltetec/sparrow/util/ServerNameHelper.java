@@ -61,6 +61,8 @@ public class ServerNameHelper {
     public static final String CLIENT_RECEIVER_MSGNAME = "clientName";
     public static final String SERVER_RECEIVER_ID = "ai.nreal.sparrow.util.action.ServiceReceiver";
     public static final String SERVER_RECEIVER_MSGNAME = "serverName";
+    // Only apps holding this signature permission (declared in the manifest) can answer with a server name.
+    public static final String SERVER_NAME_PERMISSION = "ai.nreal.sparrow.util.permission.ServerName";
     public static final int CLIENT_TRY_TIMES = 5;
     public static final int CLIENT_WAIT_SECONDS = 1;
 
@@ -75,9 +77,9 @@ public class ServerNameHelper {
         IntentFilter filter = new IntentFilter();
         filter.addAction(CLIENT_RECEIVER_ID);
         if (Build.VERSION.SDK_INT > 32) {
-            context.registerReceiver(mClientReceiver, filter, null, myHandler, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(mClientReceiver, filter, SERVER_NAME_PERMISSION, myHandler, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(mClientReceiver, filter, null, myHandler);
+            context.registerReceiver(mClientReceiver, filter, SERVER_NAME_PERMISSION, myHandler);
         }
 
         for(int i = 0; i < CLIENT_TRY_TIMES; i++) {
