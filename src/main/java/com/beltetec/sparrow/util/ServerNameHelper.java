@@ -68,6 +68,7 @@ public class ServerNameHelper {
 
 
     public static String GetServerName(Context context) {
+        service_package_name = "";
         HandlerThread ht = new HandlerThread("getSvrName");
         ht.start();
         Handler myHandler  = new Handler( ht.getLooper());
