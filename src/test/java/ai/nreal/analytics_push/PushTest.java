@@ -46,11 +46,11 @@ public class PushTest {
         PushMessageHandlerFactory.setMessageHandlerClass(null);
     }
 
-    private static NotificationManager push() {
+    private static NotificationManager push(String title, String body) {
         Context app = RuntimeEnvironment.getApplication();
         AnalyticsPushInitializer.preInit(app, Handler.class);
-        Intent i = new Intent(app, Service.class).putExtra("message_id", "m1").putExtra("title", "Hi")
-                .putExtra("body", "Text").putExtra("k", "v");
+        Intent i = new Intent(app, Service.class).putExtra("message_id", "m1").putExtra("title", title)
+                .putExtra("body", body).putExtra("k", "v");
         Service s = Robolectric.buildService(Service.class, i).create().startCommand(0, 1).get();
         return s.getSystemService(NotificationManager.class);
     }
@@ -66,7 +66,7 @@ public class PushTest {
 
     @Test
     public void pushIsPostedAndHandedToHandler() {
-        NotificationManager nm = push();
+        NotificationManager nm = push("Hi", "Text");
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(CH).getImportance());
         List<Notification> n = shadowOf(nm).getAllNotifications();
         assertEquals(1, n.size());
@@ -78,9 +78,15 @@ public class PushTest {
     }
 
     @Test
+    public void dataOnlyPushIsPostedAndHandedToHandler() {
+        assertEquals(1, shadowOf(push(null, null)).getAllNotifications().size());
+        assertEquals("m1 null null", got.get(0).getMessageId() + " " + got.get(0).getTitle() + " " + got.get(0).getText());
+    }
+
+    @Test
     public void disabledPushIsDropped() {
         enabled = false;
-        assertTrue(shadowOf(push()).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(push("Hi", "Text")).getAllNotifications().isEmpty());
         assertTrue(got.isEmpty());
     }
 

@@ -7,7 +7,7 @@
  *   "priority", "ttl" (int), "sent_time" (long)           numbers, given as numbers or as decimal
  *                                                         strings; missing or unparseable is 0;
  *   every other String extra                              an entry of getData().
- * getNotification always returns a Notification; its title and body are null when not given.
+ * getNotification returns null for a data-only message, one with neither "title" nor "body".
  */
 package com.google.firebase.messaging;
 
@@ -60,6 +60,9 @@ public class RemoteMessage {
     }
 
     public Notification getNotification() {
+        if (extras.getString("title") == null && extras.getString("body") == null) {
+            return null;
+        }
         return new Notification(extras.getString("title"), extras.getString("body"));
     }
 

@@ -137,8 +137,11 @@ public abstract class NebulaMessagingService extends FirebaseMessagingService {
         // Only the message ID, title and body are carried over to the handler.
         PushMessage pushMessage = new PushMessage();
         pushMessage.setMessageId(remoteMessage.getMessageId());
-        pushMessage.setTitle(remoteMessage.getNotification().getTitle());
-        pushMessage.setText(remoteMessage.getNotification().getBody());
+        // A data-only message has no notification part, and its title and text stay null.
+        if (remoteMessage.getNotification() != null) {
+            pushMessage.setTitle(remoteMessage.getNotification().getTitle());
+            pushMessage.setText(remoteMessage.getNotification().getBody());
+        }
         // The notification is posted before the handler is told of the message.
         Notification notification = pushMessageHandler.getNotification(this, pushMessage);
         notificationManager.notify(createID(), notification);
