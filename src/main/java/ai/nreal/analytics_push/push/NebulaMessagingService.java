@@ -150,12 +150,15 @@ public abstract class NebulaMessagingService extends FirebaseMessagingService {
     //endregion
 
     //region create notification id
+    private static int lastID;
+
     private int createID(){
-        // The ID depends only on day of month and time to the second. For example, the 15th at
+        // The ID comes from day of month and time to the second. For example, the 15th at
         // 13:45:09 gives "15134509", which is 15134509. The largest value, 31235959, fits in an
-        // int.
+        // int. Each ID is above the last one, so two messages in one second keep both notifications.
         Date now = new Date();
-        return Integer.parseInt(new SimpleDateFormat("ddHHmmss", Locale.US).format(now));
+        lastID = Math.max(Integer.parseInt(new SimpleDateFormat("ddHHmmss", Locale.US).format(now)), lastID + 1);
+        return lastID;
     }
     //endregion
 
