@@ -43,8 +43,12 @@ public class Connection {
         try {
             if (fd >= 0) {
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.adoptFd(fd);
-                getConnForSend().sendRecvFd(getRemoteConnId(), pfd, data);
-                pfd.detachFd();
+                try {
+                    getConnForSend().sendRecvFd(getRemoteConnId(), pfd, data);
+                } finally {
+                    // The caller still owns fd, whether or not the send went through.
+                    pfd.detachFd();
+                }
             } else {
                 getConnForSend().sendRecvFd(getRemoteConnId(), null, data);
             }
