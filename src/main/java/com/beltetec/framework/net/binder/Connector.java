@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Connector {
@@ -22,12 +22,16 @@ public class Connector {
 
     private IConnector connector = null;
     private Connection conn = null;
-    private Executor executor = null;
+    private ExecutorService executor = null;
 
     public void disconnect(Context context) {
         if (connector != null) {
             Log.d(TAG, "disconnect");
             context.unbindService(connector);
+        }
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
         }
     }
 
