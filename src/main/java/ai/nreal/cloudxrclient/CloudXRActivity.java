@@ -97,13 +97,13 @@ public class CloudXRActivity extends Activity {
         // Runs before onCreate, so every resource lookup in this activity uses the locale chosen
         // here. The companion app's "Language" setting wins. The device default language is the
         // fallback when that setting is empty or can't be read.
-        String currank = queryLanguage(newBase);
-        if (TextUtils.isEmpty(currank)) {
-            currank = Locale.getDefault().getLanguage().toLowerCase();
+        String language = queryLanguage(newBase);
+        if (TextUtils.isEmpty(language)) {
+            language = Locale.getDefault().getLanguage().toLowerCase();
         }
-        Log.e(Tag,"attachBaseContext:language= " + currank);
+        Log.e(Tag,"attachBaseContext:language= " + language);
         Configuration configuration = newBase.getResources().getConfiguration();
-        final Locale locale = new Locale(currank);
+        final Locale locale = new Locale(language);
         // Replaces the default locale for the whole process, not just this activity's resources.
         Locale.setDefault(locale);
         configuration.setLocale(locale);
@@ -124,7 +124,7 @@ public class CloudXRActivity extends Activity {
             return null;
         }
 
-        String currank = null;
+        String language = null;
         String uriString = String.format("content://%s/settings", packageName);
         Uri uri = Uri.parse(uriString);
         try {
@@ -138,7 +138,7 @@ public class CloudXRActivity extends Activity {
                     String name = cursor.getString(index);
                     String value = cursor.getString(2);
                     if ("Language".equals(name)) {
-                        currank = value;
+                        language = value;
                         break;
                     }
                 }
@@ -147,7 +147,7 @@ public class CloudXRActivity extends Activity {
         } catch (Exception e ) {
             Log.d("DbHelpUtil", "getT: e=" + e.getMessage());
         }
-        return currank;
+        return language;
     }
 
     /**
