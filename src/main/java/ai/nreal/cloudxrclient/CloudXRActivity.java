@@ -118,8 +118,8 @@ public class CloudXRActivity extends Activity {
     private String queryLanguage(Context context) {
         // Without either companion package there is no settings provider to ask, so the caller
         // falls back to the system language.
-        String packageName = isAppExist(context);
-        Log.e(Tag,"queryLanguage: appExist = " + packageName);
+        String packageName = getCompanionPackageName(context);
+        Log.e(Tag,"queryLanguage: companion package = " + packageName);
         if (TextUtils.isEmpty(packageName)) {
             return null;
         }
@@ -157,7 +157,7 @@ public class CloudXRActivity extends Activity {
      *         universal package:ai.nreal.nebula.universal
      *         other package
      */
-    public String isAppExist(Context context) {
+    public String getCompanionPackageName(Context context) {
         String packageName = context.getPackageName();
         // When this app is itself one of the two known packages, its own name is returned without
         // asking the package manager.
