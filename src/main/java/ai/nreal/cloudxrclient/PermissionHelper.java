@@ -18,8 +18,8 @@ public class PermissionHelper {
     private static final String ACCESS_NETWORK_STATE=Manifest.permission.ACCESS_NETWORK_STATE;
     private static final String RECORD_AUDIO=Manifest.permission.RECORD_AUDIO;
     private static final String WAKE_LOCK=Manifest.permission.WAKE_LOCK;
-    private static final String READ_PERMISSION=Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private static final String WRITE_PERMISSION=Manifest.permission.READ_EXTERNAL_STORAGE;
+    private static final String READ_PERMISSION=Manifest.permission.READ_EXTERNAL_STORAGE;
+    private static final String WRITE_PERMISSION=Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String CAMERA=Manifest.permission.CAMERA;
     private static final String BLUETOOTH=Manifest.permission.BLUETOOTH;
 
