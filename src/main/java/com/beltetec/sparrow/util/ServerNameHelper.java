@@ -150,10 +150,10 @@ public class ServerNameHelper {
                 Log.d(TAG, "Asked by unknown");
             }
 
-            Intent intent2 = new Intent();
-            intent2.setAction(CLIENT_RECEIVER_ID);
-            intent2.putExtra(SERVER_RECEIVER_MSGNAME, context.getPackageName());
-            context.sendBroadcast(intent2);
+            Intent reply = new Intent();
+            reply.setAction(CLIENT_RECEIVER_ID);
+            reply.putExtra(SERVER_RECEIVER_MSGNAME, context.getPackageName());
+            context.sendBroadcast(reply);
         }
     }
 }

@@ -19,9 +19,9 @@ public class IConnOnRecv extends IConnection.Stub {
     }
 
     @Override
-    public void sendRecvFd(int connId, ParcelFileDescriptor pdf, byte[] data) throws RemoteException {
-        if (pdf != null) {
-            callback.onFd(connId, pdf.detachFd(), data);
+    public void sendRecvFd(int connId, ParcelFileDescriptor pfd, byte[] data) throws RemoteException {
+        if (pfd != null) {
+            callback.onFd(connId, pfd.detachFd(), data);
         } else {
             callback.onFd(connId, -1, data);
         }
