@@ -278,9 +278,9 @@ public class CloudXRActivity extends Activity {
 
         setButtons();
 
-        launching_background = (ImageView) findViewById(R.id.launching_background);
+        launching_background = findViewById(R.id.launching_background);
         launching_background.setImageResource(R.drawable.nr_background);
-        mistouch_inner_background = (ImageView) findViewById(R.id.mistouch_inner_background);
+        mistouch_inner_background = findViewById(R.id.mistouch_inner_background);
         mistouch_inner_background.setImageResource(R.drawable.nr_slider_background);
 
         prefs = this.getSharedPreferences("cloud_xr_prefs", Context.MODE_PRIVATE);
@@ -312,10 +312,10 @@ public class CloudXRActivity extends Activity {
         nativeThread = new NativeThread(getAssets(), this);
         nativeThread.start();
 
-        connection_state = (TextView) findViewById(R.id.connection_status_text);
-        fps_text = (TextView) findViewById(R.id.fps_text);
-        lat_text = (TextView) findViewById(R.id.lat_text);
-        mistouch_protection_text = (TextView) findViewById(R.id.mistouch_protection_text);
+        connection_state = findViewById(R.id.connection_status_text);
+        fps_text = findViewById(R.id.fps_text);
+        lat_text = findViewById(R.id.lat_text);
+        mistouch_protection_text = findViewById(R.id.mistouch_protection_text);
         mistouch_protection_text.setText(R.string.mistouch_protection_off_text);
 
         // wakelock
@@ -744,19 +744,19 @@ public class CloudXRActivity extends Activity {
     Handler handler;
 
     void setButtons() {
-        nr_Button_A = (Button) findViewById(R.id.nr_button_a);
-        nr_Button_B = (Button) findViewById(R.id.nr_button_b);
-        nr_Button_System = (Button) findViewById(R.id.nr_button_system);
-        nr_Comprehensive_Trigger = (SeekBar) findViewById(R.id.nr_button_comprehensive_trigger);
-        nr_Mistouch_Protection = (SeekBar) findViewById(R.id.nr_button_mistouch_protection);
-        nr_Button_Reset = (Button) findViewById(R.id.nr_button_reset);
-        nr_Touchpad = (Button) findViewById(R.id.nr_touchpad);
-        joystick = (JoystickView) findViewById(R.id.nr_joystick);
-        nr_Grip = (SeekBar) findViewById(R.id.nr_button_grip);
-        nr_Grip_Force = (SeekBar) findViewById(R.id.nr_button_grip_force);
-        nr_Button_PrtScr = (Button) findViewById(R.id.nr_button_print_screen);
-        nr_Button_Exit = (Button) findViewById(R.id.nr_button_exit);
-        nr_Button_Teleport = (Button) findViewById(R.id.nr_button_pose_offset);
+        nr_Button_A = findViewById(R.id.nr_button_a);
+        nr_Button_B = findViewById(R.id.nr_button_b);
+        nr_Button_System = findViewById(R.id.nr_button_system);
+        nr_Comprehensive_Trigger = findViewById(R.id.nr_button_comprehensive_trigger);
+        nr_Mistouch_Protection = findViewById(R.id.nr_button_mistouch_protection);
+        nr_Button_Reset = findViewById(R.id.nr_button_reset);
+        nr_Touchpad = findViewById(R.id.nr_touchpad);
+        joystick = findViewById(R.id.nr_joystick);
+        nr_Grip = findViewById(R.id.nr_button_grip);
+        nr_Grip_Force = findViewById(R.id.nr_button_grip_force);
+        nr_Button_PrtScr = findViewById(R.id.nr_button_print_screen);
+        nr_Button_Exit = findViewById(R.id.nr_button_exit);
+        nr_Button_Teleport = findViewById(R.id.nr_button_pose_offset);
 
         // Every touch listener returns false, so the view's own click and long-click detection
         // still runs after it.
@@ -973,10 +973,10 @@ public class CloudXRActivity extends Activity {
                 // Move events count only between this view's ACTION_DOWN and ACTION_UP.
                 if (joystick_touched) {
                     // map normalized 0..100 to -1..1, y axis inverted
-                    float joystick_x = (float) joystick.getNormalizedX() / 50f - 1.0f;
+                    float joystick_x = joystick.getNormalizedX() / 50f - 1.0f;
                     // Worked values: normalized 0, 50 and 100 give x of -1, 0 and 1, and y of 1, 0
                     // and -1.
-                    float joystick_y = (float) -joystick.getNormalizedY() / 50f + 1.0f;
+                    float joystick_y = -joystick.getNormalizedY() / 50f + 1.0f;
                     nativeThread.UpdateAnalogInput(getPresetInteger(R.integer.nrAnalog_JoystickX), joystick_x);
                     nativeThread.UpdateAnalogInput(getPresetInteger(R.integer.nrAnalog_JoystickY), joystick_y);
                     if(joystick_data_flag){

@@ -55,7 +55,7 @@ public class InitializationDialog {
         // position i is resolved through listIPs.get(i).
         final ArrayList<String> listIPs = new ArrayList<>();
         final ArrayList<String> hostnames = new ArrayList<>();
-        final ArrayAdapter adapter = new ArrayAdapter<String>(cloudXRActivity, R.layout.device, hostnames);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(cloudXRActivity, R.layout.device, hostnames);
         deviceList.setAdapter(adapter);
 
         // Find devices available on the network.
