@@ -130,11 +130,9 @@ public class InitializationDialog {
         });
 
         // Back and outside taps cannot close it, so Exit is the only way out besides the caller.
-        AlertDialog dialog = new AlertDialog.Builder(cloudXRActivity)
+        return new AlertDialog.Builder(cloudXRActivity)
                 .setView(view)
                 .setCancelable(false)
                 .show();
-
-        return dialog;
     }
 }

@@ -176,12 +176,10 @@ public class PoseOffsetDialog {
         });
 
 
-        AlertDialog dialog = new AlertDialog.Builder(cloudXRActivity)
+        return new AlertDialog.Builder(cloudXRActivity)
                 .setView(view)
                 .setCancelable(true)
                 .show();
-
-        return dialog;
     }
 
     private static int valueToProgress(float value) {

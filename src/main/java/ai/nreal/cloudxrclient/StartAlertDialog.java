@@ -8,7 +8,7 @@ import android.content.DialogInterface;
  */
 public class StartAlertDialog {
     public static AlertDialog show(final CloudXRActivity cloudXRActivity, int errorCode) {
-        AlertDialog dialog = new AlertDialog.Builder(cloudXRActivity)
+        return new AlertDialog.Builder(cloudXRActivity)
                 .setTitle(R.string.start_alert_title)
                 .setMessage(cloudXRActivity.getString(R.string.start_alert_message, errorCode))
                 .setPositiveButton(R.string.button_exit, new DialogInterface.OnClickListener() {
@@ -19,7 +19,5 @@ public class StartAlertDialog {
                 })
                 .setCancelable(false)
                 .show();
-
-        return dialog;
     }
 }
