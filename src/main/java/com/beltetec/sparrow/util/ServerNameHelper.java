@@ -38,7 +38,7 @@ public class ServerNameHelper {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(SERVER_RECEIVER_ID);
                 Handler myHandler  = new Handler( serverNameThread.getLooper());
-                if (Build.VERSION.SDK_INT > 32) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(mServiceReceiver, filter, null, myHandler, Context.RECEIVER_EXPORTED);
                 } else {
                     context.registerReceiver(mServiceReceiver, filter, null, myHandler);
@@ -77,7 +77,7 @@ public class ServerNameHelper {
         ClientReceiver mClientReceiver = new ClientReceiver(blockLock);
         IntentFilter filter = new IntentFilter();
         filter.addAction(CLIENT_RECEIVER_ID);
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mClientReceiver, filter, SERVER_NAME_PERMISSION, myHandler, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(mClientReceiver, filter, SERVER_NAME_PERMISSION, myHandler);

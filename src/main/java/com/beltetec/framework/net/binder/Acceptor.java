@@ -91,7 +91,7 @@ public class Acceptor extends Service {
 
         Notification notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID).build();
 
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
