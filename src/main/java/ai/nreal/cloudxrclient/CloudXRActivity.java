@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -256,7 +257,7 @@ public class CloudXRActivity extends Activity {
         }
 
         setContentView(R.layout.activity_cloud_xr);
-        setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // on XREAL X4000, pad the root view by the system bar inset
         View root_view = this.findViewById(R.id.root_view);
