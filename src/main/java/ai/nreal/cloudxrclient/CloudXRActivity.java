@@ -680,7 +680,6 @@ public class CloudXRActivity extends Activity {
         nr_Button_B.setVisibility(visibility);
         nr_Button_System.setVisibility(visibility);
         nr_Comprehensive_Trigger.setVisibility(visibility);
-        nr_Mistouch_Protection.setVisibility(visibility);
         nr_Button_Reset.setVisibility(visibility);
         joystick.setVisibility(visibility);
         nr_Button_Exit.setVisibility(visibility);
